@@ -240,7 +240,7 @@ public class TorratiaBar implements SceneListener
 					//put the center of the handle on the edge of the screen, up 1 pixel so it can be grabbed
 					//pushing the scroller to the scene back ensures it is the  top most thing being touched
 					buttonMaximize.setPositionInBounds(
-						scene.sceneGetWidth() - buttonMaximize.art.frame.width / 2, scene.sceneGetHeight() - 1);
+						scene.sceneGetWidth() - buttonMaximize.d.digest.width / 2, scene.sceneGetHeight() - 1);
 					ai.addSceneObjectBack(buttonMaximize, true);
 					
 					ai.removeSceneObject(handleWide);
