@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
 import com.torratia.R;
 import com.torratia.TorratiaDB;
@@ -377,7 +378,14 @@ public class TorratiaAI
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		if (gestureDetector == null)
+		{
 			gestureDetector = new GestureDetector(scene.sceneGetContext(), gestureListener, getHandler());
+			// The long press is timed by longPressRunner: after the detector's own, it ignores the
+			// rest of the gesture, so a held object could no longer be dragged or thrown.
+			gestureDetector.setIsLongpressEnabled(false);
+			// No double taps: a second touch soon after a tap would get neither scrolls, fling nor tap.
+			gestureDetector.setOnDoubleTapListener(null);
+		}
 		gestureDetector.onTouchEvent(event);
 		int action = event.getActionMasked();
 		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
@@ -396,6 +404,7 @@ public class TorratiaAI
 	 */
 	public void onUp(MotionEvent event)
 	{
+		timeLongPress(false);
 		SceneObject obj;
 		synchronized(objectsLock)
 		{
@@ -421,6 +430,8 @@ public class TorratiaAI
 				obj = findTouchedObject(x, y);
 				heldObject = obj;
 			}
+			longPressed = false;
+			timeLongPress(true);
 			if (obj != null)
 				obj.onDown();
 			for (SceneListener listener : getListeners())
@@ -431,6 +442,7 @@ public class TorratiaAI
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
 		{
+			timeLongPress(false);
 			SceneObject obj = heldObject;
 			if (obj != null)
 				obj.onScroll((int)distanceX, (int)distanceY);
@@ -451,22 +463,41 @@ public class TorratiaAI
 		}
 
 		@Override
-		public void onLongPress(MotionEvent e)
-		{
-			SceneObject obj = heldObject;
-			if (obj != null)
-				obj.onLongPress();
-		}
-
-		@Override
 		public boolean onSingleTapUp(MotionEvent e)
 		{
+			// A finger held past a long press makes no tap.
+			if (longPressed)
+				return true;
 			SceneObject obj = heldObject;
 			for (SceneListener listener : getListeners())
 				listener.onTap(obj);
 			return true;
 		}
 	};
+
+	// A finger held still on the scene: the held object gets its long press.
+	private volatile boolean longPressed;
+	private final Runnable longPressRunner = new Runnable()
+	{
+		public void run()
+		{
+			longPressed = true;
+			SceneObject obj = heldObject;
+			if (obj != null)
+				obj.onLongPress();
+		}
+	};
+
+	// Stops the long-press timer, and starts it anew for a finger that just went down.
+	private void timeLongPress(boolean start)
+	{
+		Handler handler = getHandler();
+		if (handler == null)
+			return;
+		handler.removeCallbacks(longPressRunner);
+		if (start)
+			handler.postDelayed(longPressRunner, ViewConfiguration.getLongPressTimeout());
+	}
 
 	/**
 	 * The top-most visible focusable object under the point, or null. Multi-screen objects count

@@ -916,6 +916,7 @@ public class TorratiaWallpaper implements ITorratiaScene {
 		ai.pet = TorratiaService.createPet(new ScenePet(this, ai), ai.torratiaDB, true, true);
 		ai.pet.setPositionInBounds(width/3, height/3);
 		ai.pet.direction = SceneObject.FacingDirection.LEFT_DOWN;
+		ai.pet.invalidate();
 		ai.pet.energy = 1f;
 		ai.addSceneObject(ai.pet, true);
 		if (!previewMode)
