@@ -148,6 +148,7 @@ public class TorratiaWallpaperTest {
 		db.houseType = TorratiaDB.HouseType.HOUSE;
 		db.houseSign = true;
 		show(db);
+		// The pet handed back to the widget's right, clear of the sign.
 		TorratiaWallpaperService.activate(app, PetStateMessage.create(0.8f, 0.7f), null, false);
 		WallpaperHost.idle();
 		SceneObject sign = (SceneObject) field(home.wallpaper, "houseSign");

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -38,17 +39,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class GamesTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Rex at this level with the toys, PLAY at this stat. */
-	private static void pet(int level, float play) {
+	/** Rex at this level with the toys, needing to play. */
+	private static void pet(int level) {
 		TorratiaDB db = AlphaHost.pet(level);
 		db.toyBone = db.toyMouse = true;
-		db.alertStats[Alert.PLAY.ordinal()] = play;
+		db.alertStats[Alert.PLAY.ordinal()] = 0.4f;
 		db.persist();
 	}
 
 	/** The interaction screen after the game chooser answered with this game. */
-	private static AlphaHost chosen(Game.Type game, int level) throws Exception {
-		pet(level, 0.4f);
+	private static AlphaHost chosen(Game.Type game) throws Exception {
 		AlphaHost host = AlphaHost.open(PetStateMessage.create(0.5f, 0.6f), null);
 		host.activity.findViewById(com.torratia.R.id.btnGames).performClick();
 		shadowOf(host.activity).receiveResult(host.opened().intent, TorratiaGameChooser.RESULT_CODE_GAME,
@@ -70,8 +70,8 @@ public class GamesTest {
 	}
 
 	/** The wallpaper playing this game, as the service's ACTIVATE starts it. */
-	private static WallpaperHost playing(Game.Type game, float play) throws Exception {
-		pet(4, play);
+	private static WallpaperHost playing(Game.Type game) throws Exception {
+		pet(4);
 		WallpaperHost home = home();
 		TorratiaWallpaperService.activate(RuntimeEnvironment.getApplication(), PetStateMessage.create(0.5f, 0.6f), game, false);
 		AlphaHost.idle();
@@ -107,7 +107,8 @@ public class GamesTest {
 
 	@Test
 	public void catchTheBallIsWonByCatchingTheThrowsBeforeThePet() throws Exception {
-		AlphaHost host = chosen(Game.Type.BALL1, 3);
+		pet(3);
+		AlphaHost host = chosen(Game.Type.BALL1);
 		SceneBall ball = AlphaHost.first(host.ai, SceneBall.class);
 		// Picked up before any throw: no catch.
 		host.touch.drag(ball, 160, 200);
@@ -117,12 +118,13 @@ public class GamesTest {
 		host.touch.tap(ball);
 		assertEquals(5 * 2, playPoints(host.deliver()));
 		over(host.ai);
-		assertFalse(java.util.Arrays.asList(host.ai.getDrawableObjects()).contains(ball));
+		assertFalse(Arrays.asList(host.ai.getDrawableObjects()).contains(ball));
 	}
 
 	@Test
 	public void theBallGoesToThePetThatGetsItOrWhenTheHandMissesIt() throws Exception {
-		AlphaHost host = chosen(Game.Type.BALL1, 3);
+		pet(3);
+		AlphaHost host = chosen(Game.Type.BALL1);
 		SceneBall ball = AlphaHost.first(host.ai, SceneBall.class);
 		ScenePet pet = host.ai.pet;
 		host.touch.drag(ball, 160, 120);
@@ -153,7 +155,8 @@ public class GamesTest {
 
 	@Test
 	public void flinchIsWonByHoldingTheBoneStillAndThrowingItWhenThePetDashes() throws Exception {
-		AlphaHost host = chosen(Game.Type.FLINCH1, 4);
+		pet(4);
+		AlphaHost host = chosen(Game.Type.FLINCH1);
 		SceneObject bone = bone(host);
 		int[] at = host.touch.grip(bone);
 		host.touch.event(MotionEvent.ACTION_DOWN, at[0], at[1]);
@@ -165,12 +168,13 @@ public class GamesTest {
 		host.touch.flingFrom(at[0], at[1], 80, 0);
 		assertEquals(10, playPoints(host.deliver()));
 		over(host.ai);
-		assertFalse(java.util.Arrays.asList(host.ai.getDrawableObjects()).contains(bone));
+		assertFalse(Arrays.asList(host.ai.getDrawableObjects()).contains(bone));
 	}
 
 	@Test
 	public void flinchIsLostByLettingGoOrDraggingBeforeTheDashOrNotThrowingAfterIt() throws Exception {
-		AlphaHost host = chosen(Game.Type.FLINCH1, 4);
+		pet(4);
+		AlphaHost host = chosen(Game.Type.FLINCH1);
 		for (int round = 0; round < 3; round++) {
 			int[] at = host.touch.grip(bone(host));
 			host.touch.event(MotionEvent.ACTION_DOWN, at[0], at[1]);
@@ -195,9 +199,9 @@ public class GamesTest {
 
 	@Test
 	public void mouseDashFromTheChooserIsWonByTappingTheRunningMouseAgain() throws Exception {
-		pet(2, 0.4f);
+		pet(2);
 		WallpaperHost home = home();
-		AlphaHost host = chosen(Game.Type.MOUSE1, 2);
+		AlphaHost host = chosen(Game.Type.MOUSE1);
 		assertTrue(host.activity.isFinishing());
 		// ALPHA_STOP with the game: the wallpaper plays it.
 		host.deliver();
@@ -215,7 +219,7 @@ public class GamesTest {
 
 	@Test
 	public void theMouseIsLostWhenThePetGetsItFirst() throws Exception {
-		WallpaperHost home = playing(Game.Type.MOUSE2, 0.4f);
+		WallpaperHost home = playing(Game.Type.MOUSE2);
 		new Touch(home.ai, home.engine::onTouchEvent).tap(AlphaHost.first(home.ai, SceneObject.class));
 		for (int i = 0; i < 100 && home.ai.pet.state == ScenePet.STATE_CHASE; i++) Touch.run(2000);
 		assertNotEquals(ScenePet.STATE_CHASE, home.ai.pet.state);
@@ -225,7 +229,7 @@ public class GamesTest {
 
 	@Test
 	public void hideAndSeekIsWonByFindingThePetOnItsScreenInTime() throws Exception {
-		WallpaperHost home = playing(Game.Type.HIDE1, 0.4f);
+		WallpaperHost home = playing(Game.Type.HIDE1);
 		Touch finger = new Touch(home.ai, home.engine::onTouchEvent);
 		ScenePet pet = home.ai.pet;
 		assertEquals(ScenePet.STATE_HIDE, pet.state);
@@ -242,7 +246,7 @@ public class GamesTest {
 
 	@Test
 	public void hideAndSeekIsLostWhenTheClockEnds() throws Exception {
-		WallpaperHost home = playing(Game.Type.HIDE3, 0.4f);
+		WallpaperHost home = playing(Game.Type.HIDE3);
 		Touch.run(3500);
 		assertEquals(-1, playPoints(sent()));
 		over(home.ai);
@@ -267,7 +271,7 @@ public class GamesTest {
 
 	@Test
 	public void wheresPacyIsWonByBringingThePacifierBallAndMouseBackInTime() throws Exception {
-		WallpaperHost home = playing(Game.Type.PACY3, 0.4f);
+		WallpaperHost home = playing(Game.Type.PACY3);
 		Touch finger = new Touch(home.ai, home.engine::onTouchEvent);
 		SceneObject[] hidden = hidden(home.ai);
 		assertEquals(3, hidden.length);
@@ -283,7 +287,7 @@ public class GamesTest {
 
 	@Test
 	public void wheresPacyIsLostWhenTheClockEndsBeforeAllIsBack() throws Exception {
-		WallpaperHost home = playing(Game.Type.PACY2, 0.4f);
+		WallpaperHost home = playing(Game.Type.PACY2);
 		bringBack(home, new Touch(home.ai, home.engine::onTouchEvent), new SceneObject[] {hidden(home.ai)[0]});
 		Touch.run(6000);
 		assertEquals(-1, playPoints(sent()));

@@ -244,12 +244,12 @@ public class CareInteractionsTest {
 
 		// The service's alarms keep the wallpaper alive: night after one hour, day after three.
 		ShadowSystemClock.advanceBy(Duration.ofHours(1));
-		TorratiaService.notify(RuntimeEnvironment.getApplication(), NotificationType.ALERT_ALARM);
+		TorratiaService.notify(app, NotificationType.ALERT_ALARM);
 		host.deliver();
 		AlphaHost.idle();
 		assertTrue(widgetButton(home, R.drawable.btn_widget_night));
 		ShadowSystemClock.advanceBy(Duration.ofHours(2).plusMinutes(1));
-		TorratiaService.notify(RuntimeEnvironment.getApplication(), NotificationType.ALERT_ALARM);
+		TorratiaService.notify(app, NotificationType.ALERT_ALARM);
 		host.deliver();
 		AlphaHost.idle();
 		assertTrue(widgetButton(home, R.drawable.btn_widget_day));
