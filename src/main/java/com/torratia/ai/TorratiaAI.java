@@ -623,13 +623,8 @@ public class TorratiaAI
 			if (alert == TorratiaDB.Alert.SICK)
 				torratiaDB.medicine = false;
 		}
-		if (alert == TorratiaDB.Alert.CLEAN)
-			removePoop();
-		else if (alert == TorratiaDB.Alert.PACIFIER)
-		{
-			removeSceneObject(droppedPacifier);
-			droppedPacifier = null;
-		}
+		// The poop or pacifier of the alert that is no longer critical goes.
+		updateAlertObjects(false);
 
 		getNotification().showAlertDone(alert, points, credits, p, text, postRunner);
 		scene.sceneInvalidate();
