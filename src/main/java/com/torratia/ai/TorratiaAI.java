@@ -191,6 +191,11 @@ public class TorratiaAI
 	{
 		if (obj == null)
 			return;
+		// Placing an object moves its anchor only: its drawing follows here.
+		synchronized(obj)
+		{
+			obj.invalidate();
+		}
 		synchronized(objectsLock)
 		{
 			normalObjects.remove(obj);

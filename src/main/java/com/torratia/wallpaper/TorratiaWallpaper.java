@@ -188,7 +188,7 @@ public class TorratiaWallpaper implements ITorratiaScene {
 		}
 		if (cellArea == null) {
 			// A new area spans every whole column of the screen and only the tapped row.
-			cellArea = new WallpaperCellArea(homeScreenIndex, 0, (width-1)/CELL_X_PX, cellY, cellY);
+			cellArea = new WallpaperCellArea(homeScreenIndex, 0, width/CELL_X_PX-1, cellY, cellY);
 		} else {
 			cellArea.expand(cellX, cellY);
 		}
@@ -916,7 +916,6 @@ public class TorratiaWallpaper implements ITorratiaScene {
 		ai.pet = TorratiaService.createPet(new ScenePet(this, ai), ai.torratiaDB, true, true);
 		ai.pet.setPositionInBounds(width/3, height/3);
 		ai.pet.direction = SceneObject.FacingDirection.LEFT_DOWN;
-		ai.pet.invalidate();
 		ai.pet.energy = 1f;
 		ai.addSceneObject(ai.pet, true);
 		if (!previewMode)

@@ -60,8 +60,12 @@ public class TorratiaWallpaperTest {
 
 	/** The wallpaper scrolled to screen 1 of 3 and shown; the service answers what it sent. */
 	private void show(TorratiaDB db) throws Exception {
+		show(db, W);
+	}
+
+	private void show(TorratiaDB db, int width) throws Exception {
 		db.persist();
-		home = new WallpaperHost(false, W, H);
+		home = new WallpaperHost(false, width, H);
 		ai = home.ai;
 		scroll(0.5f, 0.5f);
 		home.engine.onVisibilityChanged(true);
@@ -294,6 +298,20 @@ public class TorratiaWallpaperTest {
 			assertTrue(area.screenIndex < 2);
 		tap(100, 400);
 		assertTrue(showsImage(R.drawable.btn_ok, 160, 420));
+	}
+
+	@Test
+	public void aNewCellAreaLeavesOutThePartialColumnAtTheRightEdge() throws Exception {
+		TorratiaDB db = new TorratiaDB(app);
+		db.loadFromPersistence();
+		db.petName = "Rex";
+		// 360 px: four whole 80 px columns and a partial one.
+		show(db, 360);
+		tap(100, 400);
+		tap(160, 420);
+		assertNotNull(find(deliver(), NotificationType.WALLPAPER_DEFINED));
+		db.loadFromPersistence();
+		assertEquals(320, db.wallpaperWidgetMaxX);
 	}
 
 	@Test

@@ -84,6 +84,10 @@ public class CareInteractionsTest {
 	public void theBottleDroppedOnThePetFeedsIt() throws Exception {
 		AlphaHost host = openWith(Alert.FEED, 0.5f, false);
 		SceneObject bottle = offered(host, R.id.iconFood, SceneAlertObject.class);
+		// Drawn where it stands, before anything moves it.
+		float[] corner = new float[2];
+		bottle.d.translate.mapPoints(corner);
+		assertArrayEquals(new float[] {bottle.positionX - bottle.ANCHOR_LEFT_BUFFER, bottle.positionY - bottle.ANCHOR_TOP_BUFFER}, corner, 1f);
 		host.touch.drag(bottle, 30, 100);
 		Touch.run(3000);
 		assertTrue(bottle.visible);
