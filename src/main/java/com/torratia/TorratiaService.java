@@ -340,8 +340,9 @@ public class TorratiaService extends Service {
 		int l;
 		// Finds the first threshold above the points and steps back one, so l is the highest level
 		// whose threshold has been reached. Example: 250 points first falls below 400 at index 3,
-		// so l = 2; 0 points gives level 0.
-		for (l = 0; l < LEVEL_POINTS.length; l++) if (torratiaDB.points < LEVEL_POINTS[l]) { l--; break; };
+		// so l = 2; 0 points gives level 0, and 6000 or more the last level, 9.
+		for (l = 0; l < LEVEL_POINTS.length; l++) if (torratiaDB.points < LEVEL_POINTS[l]) break;
+		l--;
 		if (!init && torratiaDB.level == l) return;
 		
 		//This is a level-up situation only

@@ -209,6 +209,10 @@ public class TorratiaServiceTest {
 		assertEquals(credits + 1 + 100, db.credits);
 		assertEquals(Arrays.asList("Rex has grown\nto Level 5 !!", "Got a 100$ bonus!"), splash());
 		assertFalse(isRate(shadowOf(app).getNextStartedActivity()));
+
+		// Points past the top threshold give the last level.
+		drop(Alert.FEED, 6000);
+		assertEquals(9, db.level);
 	}
 
 	private String areas() {

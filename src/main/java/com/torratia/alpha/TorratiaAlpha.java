@@ -294,7 +294,7 @@ public class TorratiaAlpha extends View implements ITorratiaScene {
 		        statusBarPx = r.top;
 		        
 		        // Setup proceeds once a nonzero bar height is seen, or after three zero readings,
-		        // in which case it uses 0.
+		        // in which case it uses 0. Each zero reading asks for the next draw.
 		        if (statusBarPx != 0 || statusBarNTries >= 3) {
 		        	createScenePet();
 					ai.addSceneObject(ai.pet, false);
@@ -310,6 +310,7 @@ public class TorratiaAlpha extends View implements ITorratiaScene {
 		        }
 		        else {
 		        	statusBarNTries++;
+		        	invalidate();
 		        }
 			}
 		}

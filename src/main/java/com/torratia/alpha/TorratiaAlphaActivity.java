@@ -25,6 +25,8 @@ public class TorratiaAlphaActivity extends TorratiaActivity
 	private TorratiaBar bar;
 	// Minimal when started with a game
 	private boolean minimal = true;
+	// Set by the first close
+	private boolean closed = false;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -150,6 +152,9 @@ public class TorratiaAlphaActivity extends TorratiaActivity
     }
     
     public void close(Game.Type gameType, boolean goToBed) {
+    	// Once closed, the onPause and onDestroy that follow send nothing more.
+    	if (closed) return;
+    	closed = true;
     	// Notify TorratiaService and close Torratia Alpha
     	if (interactionScene != null) {
     		interactionScene.close();

@@ -599,7 +599,7 @@ public class TorratiaBar implements SceneListener
 	        	@Override
 	        	public boolean onTouch(View v, MotionEvent event) 
 	        	{
-	        		if (event.getAction() == MotionEvent.ACTION_UP)
+	        		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 	        			imgMonitor.setImageBitmap(bitmapFinal);
 	        		else
 	        			imgMonitor.setImageResource(monitorParamsFinal.iconDrawableIDPressed);

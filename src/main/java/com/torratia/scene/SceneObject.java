@@ -513,13 +513,13 @@ public class SceneObject  {
 	public float animationFlingInit(float velocityX, float velocityY) {
 		this.animateInterpolator = new DecelerateInterpolator(); //use Decelerate interpolator for the fling
 		// Worked example: with flingTimeSec 0.4 and velocityX 1200, the distance is 0.4*1200/24 =
-		// 20 px. A velocity of 3000 gives 50, which is limited to 40.
+		// 20 px. A velocity of 3000 gives 50, which is limited to 40, and -3000 gives -40.
 		this.animateTotalDx = (int)(flingTimeSec*velocityX/24.0f);
 		
 		//Limit the Dx/Dy to reasonable values
-		if (animateTotalDx>40) animateTotalDx=40;
+		if (animateTotalDx>40) animateTotalDx=40; else if (animateTotalDx<-40) animateTotalDx=-40;
 		this.animateTotalDy = (int)(flingTimeSec*velocityY/24.0f);
-		if (animateTotalDy>40) animateTotalDy=40;
+		if (animateTotalDy>40) animateTotalDy=40; else if (animateTotalDy<-40) animateTotalDy=-40;
 		
 		return flingTimeSec;
 	}

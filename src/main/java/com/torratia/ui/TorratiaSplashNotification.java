@@ -305,6 +305,7 @@ public class TorratiaSplashNotification extends TorratiaActivity {
 			imgView.setImageBitmap(getBitmap(com.torratia.R.drawable.transparent));
 		}
 		if (transitionBitmap != null) {
+			transitionNumSteps = 0;
 			transitionRunner = new Runnable() {
 				@Override
 				public void run() {

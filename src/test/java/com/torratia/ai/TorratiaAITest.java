@@ -397,7 +397,11 @@ public class TorratiaAITest {
 		down(poop);
 		for (int i = 0; i < 4; i++)
 			moveBy(-30, 0);
+		int x = poop.positionX;
 		up();
+		// The throw is capped at 40 px either way, and its first step covers only a part of that.
+		idle(0);
+		assertTrue(x - poop.positionX < 20);
 		await("poop flung away", () -> find(ScenePoop.class) == null);
 		assertEquals(1f, ai.torratiaDB.alertStats[TorratiaDB.Alert.CLEAN.ordinal()], 0f);
 		assertNull(ai.torratiaDB.alertTimeEpoch);

@@ -82,9 +82,12 @@ public class AlphaHost {
 		touch = new Touch(ai, scene::dispatchTouchEvent);
 		// The service's launch is recorded as a start for result too; the screen's own come after it.
 		shadowOf(activity).getNextStartedActivityForResult();
-		// No status bar here: the scene starts on the fourth draw.
+		// No status bar here: each draw asks for the next, and the fourth starts the scene.
 		Canvas canvas = new Canvas(Bitmap.createBitmap(scene.getWidth(), scene.getHeight(), Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 4; i++) scene.draw(canvas);
+		for (int i = 0; i < 4 && (i == 0 || shadowOf(scene).wasInvalidated()); i++) {
+			shadowOf(scene).clearWasInvalidated();
+			scene.draw(canvas);
+		}
 		idle();
 		// The bar (none with a game) shows its action button once a thread has scaled its images.
 		View action = activity.findViewById(R.id.btnActivity);

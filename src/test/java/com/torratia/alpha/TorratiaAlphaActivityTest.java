@@ -95,6 +95,9 @@ public class TorratiaAlphaActivityTest {
 		AlphaHost.idle();
 		assertEquals(pet.positionX, home.ai.pet.positionX, 1);
 		assertEquals(pet.positionY, home.ai.pet.positionY, 1);
+		// Destroyed afterwards, the screen sends nothing more.
+		host.controller.stop().destroy();
+		assertNull(AlphaHost.find(host.deliver(), ALPHA_STOP));
 	}
 
 	@Test

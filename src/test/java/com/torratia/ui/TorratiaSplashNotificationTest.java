@@ -98,9 +98,9 @@ public class TorratiaSplashNotificationTest {
 
 	@Test
 	public void transitionImagesAlternateAndEndOnTheImage() {
-		show(new TorratiaSplashNotification.Params(new String[] { "Grown", "Plain" },
-				new Bitmap[] { solid(Color.RED), solid(Color.GREEN) })
-				.setTransitionBitmaps(new Bitmap[] { solid(Color.BLUE), null }));
+		show(new TorratiaSplashNotification.Params(new String[] { "Grown", "Plain", "Again" },
+				new Bitmap[] { solid(Color.RED), solid(Color.GREEN), solid(Color.WHITE) })
+				.setTransitionBitmaps(new Bitmap[] { solid(Color.BLUE), null, solid(Color.YELLOW) }));
 		assertEquals(Color.BLUE, image().getPixel(0, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(Color.RED, image().getPixel(0, 0));
@@ -110,6 +110,12 @@ public class TorratiaSplashNotificationTest {
 		assertEquals(Color.RED, image().getPixel(0, 0));
 		tap();
 		assertEquals(Color.GREEN, image().getPixel(0, 0));
+		// A later message's transition alternates from its start too.
+		tap();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(Color.WHITE, image().getPixel(0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		assertEquals(Color.YELLOW, image().getPixel(0, 0));
 	}
 
 	@Test

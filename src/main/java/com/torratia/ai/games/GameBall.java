@@ -147,6 +147,7 @@ public class GameBall extends Game {
 			// clears it.
 			if (ballThrown && !ballOnDown) {
 				ballOnDown = true;
+				ballThrown = false;
 				totalCatches++;
 				totalCatchesYou++;
 				ai.notificationShow(new String[]{getScoreLine()}, false);
@@ -158,8 +159,8 @@ public class GameBall extends Game {
 	public void ballCaughtByPet() {synchronized (this) {
 		if (done) return;
 		
-		// ballThrown is cleared, so the pet scores at most once per throw. Touches that come
-		// before any throw count for nobody.
+		// ballThrown is cleared here and by the player's catch, so each throw scores at most
+		// once. Touches that come before any throw count for nobody.
 		if (ballThrown) {
 			ballThrown = false;
 			totalCatches++;

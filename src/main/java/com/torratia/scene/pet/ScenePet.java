@@ -1105,7 +1105,8 @@ public class ScenePet extends SceneObject {
 	 */
 	public void animateAlert(TorratiaDB.Alert newAlert, float timeSec) {
 		synchronized (this) {
-			putOverlay(Overlay.ALERT, new DrawableInfoAlert(this, newAlert), true);
+			final DrawableInfoAlert alertDrawable = new DrawableInfoAlert(this, newAlert);
+			putOverlay(Overlay.ALERT, alertDrawable, true);
 			scene.sceneInvalidate();
 
 			try {
@@ -1113,6 +1114,8 @@ public class ScenePet extends SceneObject {
 						new Runnable() {
 							@Override
 							public void run() {
+								// A later alert took the overlay and removes it on its own timer.
+								if (overlayDrawables[Overlay.ALERT.ordinal()] != alertDrawable) return;
 								removeOverlay(Overlay.ALERT);
 								invalidate();
 								scene.sceneInvalidate();
@@ -1129,8 +1132,8 @@ public class ScenePet extends SceneObject {
 
 			if (state != STATE_PET_BACK && state != STATE_LAY && state != STATE_SLEEP && !babyMode) {	//but not on the back and sleeping
 				// The draw falls in 0..19. 0-8 (9/20) gives head patting, 9-18 (10/20) gives
-				// licking, and 19 (1/20) gives a belly stroke. Both of the last two store
-				// animateChoice 1.
+				// licking, and 19 (1/20) gives a belly stroke. Licking stores animateChoice 1 and
+				// the belly stroke 2, as on the back below.
 				animateChoice = rand.nextInt();
 				if (animateChoice < 0) animateChoice = -animateChoice;
 				animateChoice %= 20;
@@ -1144,7 +1147,7 @@ public class ScenePet extends SceneObject {
 					animate(STATE_PET, 1+rand.nextFloat());
 				} else {
 					//stroke on belly
-					animateChoice = 1;
+					animateChoice = 2;
 					animate(STATE_PET_BACK, 1+rand.nextFloat(), 150);
 				}
 			} else {

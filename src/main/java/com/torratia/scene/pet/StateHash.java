@@ -28,10 +28,10 @@ public class StateHash
     }
     public void remove(int val)
     {
-        arr[val / 64] &= ~(1L<<(val % 64));
+        if (val / 64 < arr.length) arr[val / 64] &= ~(1L<<(val % 64));
     }
     public boolean contains(int val)
     {
-        return (((arr[val / 64] >> (val % 64)) & 1) == 1);
+        return val / 64 < arr.length && (((arr[val / 64] >> (val % 64)) & 1) == 1);
     }
 }

@@ -112,8 +112,12 @@ public class GamesTest {
 		SceneBall ball = AlphaHost.first(host.ai, SceneBall.class);
 		// Picked up before any throw: no catch.
 		host.touch.drag(ball, 160, 200);
+		// A throw the hand has caught is not the pet's too when the hand then touches elsewhere.
+		host.touch.fling(ball, -60, 0);
+		host.touch.tap(ball);
+		host.touch.tap(20, 30);
 		// Each throw is caught by the hand that picks the ball up for the next one.
-		for (int i = 0; i < 5; i++) host.touch.fling(ball, i % 2 == 0 ? 60 : -60, 0);
+		for (int i = 0; i < 4; i++) host.touch.fling(ball, i % 2 == 0 ? 60 : -60, 0);
 		assertTrue(host.ai.interactionIsOn());
 		host.touch.tap(ball);
 		assertEquals(5 * 2, playPoints(host.deliver()));
