@@ -94,7 +94,7 @@ public class TorratiaService extends Service {
 		// same pet never sees a half-built pet.
 		synchronized(pet)
 		{
-				pet.changeState(3, false);
+				pet.changeState(SceneObject.STATE_WAIT, false);
 				pet.clipLeft = 0;
 				pet.clipRight = 0;
 				pet.clipTop = 0;
@@ -200,7 +200,7 @@ public class TorratiaService extends Service {
 		    		{
 		    			if (showAlertPopups) pet.putOverlay(ScenePet.Overlay.ALERT, new DrawableInfoAlert(pet, nextAlert), false);		    				
 		    			pet.isSad = true;
-		    			if (nextAlert == TorratiaDB.Alert.SICK && pet.state != 110) pet.changeState(114);	    				 
+		    			if (nextAlert == TorratiaDB.Alert.SICK && pet.state != ScenePet.STATE_SLEEP) pet.changeState(ScenePet.STATE_SICK);	    				 
 		    		}
 	    		}
 	    	
@@ -355,7 +355,7 @@ public class TorratiaService extends Service {
 		{
 			ScenePet tmpPet = createPet(new ScenePet(this), torratiaDB, false, false);
 			tmpPet.direction = SceneObject.FacingDirection.RIGHT_DOWN;
-			tmpPet.changeState(3);
+			tmpPet.changeState(SceneObject.STATE_WAIT);
 			starterBitmap = capturePetBitmap(tmpPet);
 		}
 		
@@ -372,7 +372,7 @@ public class TorratiaService extends Service {
 			{						
 				ScenePet tmpPet2 = createPet(new ScenePet(this), torratiaDB, false, false);
 				tmpPet2.direction = SceneObject.FacingDirection.RIGHT_DOWN;
-				tmpPet2.changeState(3);
+				tmpPet2.changeState(SceneObject.STATE_WAIT);
 				Bitmap resultBitmap2 = capturePetBitmap(tmpPet2);			
 				
 				messages.add(torratiaDB.petName + " has grown\nto Level " + torratiaDB.level + " !!");

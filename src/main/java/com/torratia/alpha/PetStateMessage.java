@@ -59,9 +59,9 @@ public class PetStateMessage {
 		PetStateMessage result = new PetStateMessage();
 		result.positionFractionX = postionFractionX;
 		result.positionFractionY = positionFractionY;
-		// A position-only message uses state 3 facing RIGHT_DOWN with no clip. TorratiaAlpha gives
-		// state 3 full energy.
-		result.state = 3;
+		// A position-only message uses STATE_WAIT facing RIGHT_DOWN with no clip. TorratiaAlpha gives
+		// STATE_WAIT full energy.
+		result.state = SceneObject.STATE_WAIT;
 		result.direction = SceneObject.FacingDirection.RIGHT_DOWN;
 		return result;
 	}

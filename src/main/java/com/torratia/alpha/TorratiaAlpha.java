@@ -156,19 +156,19 @@ public class TorratiaAlpha extends View implements ITorratiaScene {
 		ai.pet.direction = initialPetState.direction;
 		
 		// Set energy based on initialPetState
-		ai.pet.energy = (initialPetState.state == 3 ? 1.0f : 0.3f);
+		ai.pet.energy = (initialPetState.state == SceneObject.STATE_WAIT ? 1.0f : 0.3f);
 		ai.animatePetAlert();
 		
 		// Set state based on initialPetState
 		switch (initialPetState.state) {
-		case 3:
-		case 107:
-		case 109:
-		case 110:
+		case SceneObject.STATE_WAIT:
+		case ScenePet.STATE_SIT:
+		case ScenePet.STATE_LAY:
+		case ScenePet.STATE_SLEEP:
 			ai.pet.changeState(initialPetState.state, false);
 			break;
 		default:
-			ai.pet.changeState(3, false);
+			ai.pet.changeState(SceneObject.STATE_WAIT, false);
 			break;
 		}
 		ai.pet.invalidate();
@@ -200,9 +200,9 @@ public class TorratiaAlpha extends View implements ITorratiaScene {
 		ai.addSceneObjectBack(widgetButton, true);
 	
 		// If going to sleep, start sleeping
-		if (ai.pet.state == 110) {
+		if (ai.pet.state == ScenePet.STATE_SLEEP) {
 			if (ai.torratiaDB.sleepTimeEpoch == null || TorratiaService.isNightSleepEnough(ai.torratiaDB)) {
-				ai.pet.changeState(109);
+				ai.pet.changeState(ScenePet.STATE_LAY);
 			}
 			else {
 				ai.pet.sleep();

@@ -110,7 +110,7 @@ public class TorratiaHelp extends Activity
         ScenePet examplePet = new ScenePet(getApplicationContext());
         examplePet.setPositionInBounds(1000,1000);
         examplePet.direction = SceneObject.FacingDirection.LEFT_DOWN;   
-        examplePet.changeState(3);
+        examplePet.changeState(SceneObject.STATE_WAIT);
         
         // Create levelItems list
         levelItems = new ArrayList<LevelItem>();

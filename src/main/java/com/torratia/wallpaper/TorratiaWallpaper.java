@@ -267,10 +267,10 @@ public class TorratiaWallpaper implements ITorratiaScene {
 					return;
 				boolean run = false;
 				switch(ai.pet.state) {
-				case 3:
-				case 107:
-				case 109:
-					// In states 3, 107 and 109 the pet runs toward the tap 40% of the time.
+				case SceneObject.STATE_WAIT:
+				case ScenePet.STATE_SIT:
+				case ScenePet.STATE_LAY:
+					// In STATE_WAIT, STATE_SIT and STATE_LAY the pet runs toward the tap 40% of the time.
 					run = (rand.nextFloat() < 0.4f);
 					break;
 				default:
@@ -483,7 +483,7 @@ public class TorratiaWallpaper implements ITorratiaScene {
 			synchronized(ai.pet) {
 				if (ai.torratiaDB.sleepTimeEpoch == null) {
 					// no timer defined, don't walk away if pet needs to sleep
-					if (ai.pet.state == 110)
+					if (ai.pet.state == ScenePet.STATE_SLEEP)
 						return;
 				} else {
 					// don't walk away if timed night, not enough sleep
@@ -505,21 +505,21 @@ public class TorratiaWallpaper implements ITorratiaScene {
 		if (ai.pet != null)
 			synchronized(ai.pet) {
 				switch(psm.state) {
-				case 3:
-				case 107:
-				case 109:
+				case SceneObject.STATE_WAIT:
+				case ScenePet.STATE_SIT:
+				case ScenePet.STATE_LAY:
 					ai.pet.changeState(psm.state, false);
 					break;
-				case 110:
-					// State 110 is kept only with a sleep timer; without one it becomes 109.
+				case ScenePet.STATE_SLEEP:
+					// STATE_SLEEP is kept only with a sleep timer; without one it becomes STATE_LAY.
 					// Unlisted states fall back to 3.
 					if (ai.torratiaDB.sleepTimeEpoch != null)
-						ai.pet.changeState(110, false);
+						ai.pet.changeState(ScenePet.STATE_SLEEP, false);
 					else
-						ai.pet.changeState(109, false);
+						ai.pet.changeState(ScenePet.STATE_LAY, false);
 					break;
 				default:
-					ai.pet.changeState(3, false);
+					ai.pet.changeState(SceneObject.STATE_WAIT, false);
 				}
 				ai.pet.direction = psm.direction;
 				ai.pet.positionScreen = ai.torratiaDB.wallpaperWidgetScreenIndex;
@@ -539,7 +539,7 @@ public class TorratiaWallpaper implements ITorratiaScene {
 	public void placePet() {
 		if (ai.pet != null)
 			synchronized(ai.pet) {
-				ai.pet.changeState(3);
+				ai.pet.changeState(SceneObject.STATE_WAIT);
 				ai.pet.direction = SceneObject.FacingDirection.RIGHT_DOWN;
 				ai.pet.positionScreen = ai.torratiaDB.wallpaperWidgetScreenIndex;
 				// The pet is centred horizontally and placed two thirds of the way down the
@@ -573,9 +573,9 @@ public class TorratiaWallpaper implements ITorratiaScene {
 	public void exitAbruptly() {
 		synchronized(this) {
 			if (isVisible && active && ai.pet != null) {
-				// State 110 is set before closing, and then one frame is drawn directly, since
+				// STATE_SLEEP is set before closing, and then one frame is drawn directly, since
 				// close() removed the queued redraw.
-				ai.pet.changeState(110);
+				ai.pet.changeState(ScenePet.STATE_SLEEP);
 			}
 			close();
 			drawWrapper();
@@ -805,8 +805,8 @@ public class TorratiaWallpaper implements ITorratiaScene {
 		
 		// if not in preview mode, draw the widget and house/sign, otherwise just the pet and other stuff
 		if (!previewMode && isWidgetScreen) {
-			// The night widget is drawn while the pet is in state 110 or a sleep timer is set.
-			Bitmap b = (ai.pet != null && (ai.pet.state == 110 || ai.torratiaDB.sleepTimeEpoch != null)) 
+			// The night widget is drawn while the pet is in STATE_SLEEP or a sleep timer is set.
+			Bitmap b = (ai.pet != null && (ai.pet.state == ScenePet.STATE_SLEEP || ai.torratiaDB.sleepTimeEpoch != null)) 
 					? widgetSleep : widget;
 			c.drawBitmap(b, (int) offsetx + ai.torratiaDB.wallpaperWidgetMinX, ai.torratiaDB.wallpaperWidgetMinY, null);
 			if (ai.house != null) {
@@ -923,7 +923,7 @@ public class TorratiaWallpaper implements ITorratiaScene {
 		refreshWallpaperDefinitions(false);
 		if (!previewMode)
 			ai.placeSceneObjects();
-		if (ai.pet.state == 110) {
+		if (ai.pet.state == ScenePet.STATE_SLEEP) {
 			ai.pet.sleep();
 		}
 		
@@ -965,7 +965,7 @@ public class TorratiaWallpaper implements ITorratiaScene {
 						(float) ai.pet.positionY/this.height);
 				TorratiaService.notifyStartAlpha(context, psm, gameType);
 				ai.pet.setPositionScreen(ai.torratiaDB.wallpaperWidgetScreenIndex);
-				ai.pet.changeState(3, false);
+				ai.pet.changeState(SceneObject.STATE_WAIT, false);
 				deactivate();
 			}	
 	}

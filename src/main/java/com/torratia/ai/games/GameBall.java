@@ -6,6 +6,7 @@ import com.torratia.ai.TorratiaAI;
 import com.torratia.scene.ITorratiaScene;
 import com.torratia.scene.SceneObject;
 import com.torratia.scene.objects.SceneBall;
+import com.torratia.scene.pet.ScenePet;
 
 /**
  * Fetch: after five catches in total, the player wins with strictly more catches than the pet. An
@@ -109,8 +110,8 @@ public class GameBall extends Game {
 		ballThrown = true;
 		ballOnDown = false;
 		synchronized (ai.pet) {
-			// The pet does not chase while in state 102.
-			if (ai.pet.state != 102) {
+			// The pet does not chase while in STATE_CHASE.
+			if (ai.pet.state != ScenePet.STATE_CHASE) {
 				Runnable onCompleteRunner = new Runnable() {public void run() {ballCaughtByPet();}};
 				ai.pet.chasePostOnComplete(toyBall, screenDensity * 300, onCompleteRunner);
 			}

@@ -4,6 +4,7 @@ import com.torratia.R;
 import com.torratia.TorratiaDB;
 import com.torratia.scene.SceneClosedException;
 import com.torratia.scene.SceneObject;
+import com.torratia.scene.pet.ScenePet;
 
 /**
  * The player holds the bone still while the pet shifts about. Releasing it before the pet dashes,
@@ -252,24 +253,24 @@ public class GameFlinch extends Game {
 			switch (state) {
 			case 0:
 				ai.pet.direction = SceneObject.FacingDirection.LEFT_DOWN;
-				ai.pet.changeState(107);
+				ai.pet.changeState(ScenePet.STATE_SIT);
 				break;
 			case 1:
 				ai.pet.direction = SceneObject.FacingDirection.LEFT_DOWN;
-				ai.pet.changeState(107);
+				ai.pet.changeState(ScenePet.STATE_SIT);
 				break;
 			case 2:
 				ai.pet.direction = SceneObject.FacingDirection.LEFT_DOWN;
-				ai.pet.changeState(3);
+				ai.pet.changeState(SceneObject.STATE_WAIT);
 				break;
 			case 3:
 				ai.pet.direction = SceneObject.FacingDirection.RIGHT_DOWN;
-				ai.pet.changeState(3);
+				ai.pet.changeState(SceneObject.STATE_WAIT);
 				break;
 			case 4:
 				ai.pet.direction = SceneObject.FacingDirection.RIGHT_DOWN;
 				ai.pet.animateNumSteps = 1; // suddenness!
-				ai.pet.changeState(4);
+				ai.pet.changeState(SceneObject.STATE_MOVE);
 				break;
 			case 5:
 				// Dash for the bone

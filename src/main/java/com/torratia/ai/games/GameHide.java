@@ -3,6 +3,7 @@ package com.torratia.ai.games;
 import com.torratia.TorratiaDB;
 import com.torratia.scene.SceneClosedException;
 import com.torratia.scene.SceneObject;
+import com.torratia.scene.pet.ScenePet;
 import com.torratia.wallpaper.TorratiaWallpaper;
 import com.torratia.wallpaper.WallpaperCellArea;
 
@@ -53,7 +54,7 @@ public class GameHide extends Game {
 			ai.pet.setMultiScreenMode(ai.torratiaDB.wallpaperWidgetScreenIndex, ai.torratiaDB.wallpaperNumScreens); // Just need to set multi-screen mode internals...
 			ai.pet.setPositionInBounds(hidex, hidey);
 			ai.pet.setPositionScreen(hideLoc.screenIndex);
-			ai.pet.changeState(112);
+			ai.pet.changeState(ScenePet.STATE_HIDE);
 		}
 		torratiaWallpaper.sceneInvalidate();
 		

@@ -67,7 +67,7 @@ public class GameMouse extends Game {
 			done = true;
 			setCleanupDelay(20);
 			
-			toyMouse.changeState(3);
+			toyMouse.changeState(SceneObject.STATE_WAIT);
 					
 			Runnable postNotificationRunner = new Runnable() { @Override public void run() {
 				cleanup();
@@ -180,7 +180,7 @@ public class GameMouse extends Game {
 				synchronized (this) {
 					if (done) return;
 					
-					if (toyMouse.state == 3) {
+					if (toyMouse.state == SceneObject.STATE_WAIT) {
 						
 						int targetScreenX = 0;
 						if (ai.torratiaDB.isWallpaperNumScreensDefined())
@@ -193,7 +193,7 @@ public class GameMouse extends Game {
 						
 						// The mouse always runs 200 * density faster than the chasing pet. For
 						// example, difficulty 2 gives 500 against 300.
-						toyMouse.move(4, targetX, targetY, (400 + (difficulty - 1) * 100) * screenDensity);
+						toyMouse.move(SceneObject.STATE_MOVE, targetX, targetY, (400 + (difficulty - 1) * 100) * screenDensity);
 						
 					}
 				}

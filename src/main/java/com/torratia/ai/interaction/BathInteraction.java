@@ -5,6 +5,7 @@ import com.torratia.TorratiaDB;
 import com.torratia.scene.BoundingObjectInfo;
 import com.torratia.scene.SceneObject;
 import com.torratia.scene.objects.SceneBubble;
+import com.torratia.scene.pet.ScenePet;
 
 /**
  * Shows a bathtub the pet can be dropped into; each drop starts the bath animation and bubbles.
@@ -80,10 +81,10 @@ public class BathInteraction extends SceneInteraction {
 				)
 			{
 				synchronized(ai.pet) {
-					// animate is not called again while already in state 111. Duration is 3 + 2 ×
+					// animate is not called again while already in STATE_WASH. Duration is 3 + 2 ×
 					// dirt, e.g. 4 at dirt 0.5.
-					if(ai.pet.state != 111)
-						ai.pet.animate(111, 3f+ai.pet.getDirty()*2);
+					if(ai.pet.state != ScenePet.STATE_WASH)
+						ai.pet.animate(ScenePet.STATE_WASH, 3f+ai.pet.getDirty()*2);
 					
 					for(SceneBubble bubble : bubbles) {
 						synchronized(bubble) {

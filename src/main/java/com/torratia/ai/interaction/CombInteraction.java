@@ -3,6 +3,7 @@ package com.torratia.ai.interaction;
 import com.torratia.R;
 import com.torratia.TorratiaDB;
 import com.torratia.scene.SceneObject;
+import com.torratia.scene.pet.ScenePet;
 
 /**
  * Places a comb at random. Dragging it near the pet combs the pet, and the interaction ends when
@@ -41,7 +42,7 @@ public class CombInteraction extends SceneInteraction {
 			
 			if(sceneObj == comb) {
 				synchronized(ai.pet) {
-					if(ai.pet.state != 113) {
+					if(ai.pet.state != ScenePet.STATE_COMB) {
 						// Comparing squared values avoids a square root.
 						int distToPetSq = (comb.positionX - ai.pet.positionX)*(comb.positionX - ai.pet.positionX) + (comb.positionY - ai.pet.positionY)*(comb.positionY - ai.pet.positionY);
 						if(distToPetSq <= DIST_TO_COMB*DIST_TO_COMB)

@@ -5,6 +5,7 @@ import com.torratia.TorratiaDB;
 import com.torratia.ai.TorratiaAI;
 import com.torratia.scene.SceneObject;
 import com.torratia.scene.objects.SceneAlertObject;
+import com.torratia.scene.pet.ScenePet;
 
 /**
  * Feeds with a bowl if the DB says there is one, otherwise with a bottle. eatTrigger is armed by
@@ -35,9 +36,9 @@ public class EatInteraction extends SceneInteraction {
 						if(ai.pet != null) {
 							synchronized(ai.pet) {
 								ai.food.visible = false;
-								ai.pet.changeState(3);
+								ai.pet.changeState(SceneObject.STATE_WAIT);
 								scene.sceneInvalidate();
-								// For the bottle, dropping it on the pet switches to state 3 and
+								// For the bottle, dropping it on the pet switches to STATE_WAIT and
 								// arms eating directly.
 								eatTrigger = true;
 							}
@@ -65,9 +66,9 @@ public class EatInteraction extends SceneInteraction {
 			if(sceneObj == ai.food) {
 				if(ai.torratiaDB.foodBowl) {
 					synchronized(ai.pet) {
-						// Dragging the bowl pulls the pet out of state 104 or 103 into state 3.
-						if((ai.pet.state == 104) || (ai.pet.state == 103)) {
-							ai.pet.changeState(3);
+						// Dragging the bowl pulls the pet out of STATE_EAT or STATE_GO_EAT into STATE_WAIT.
+						if((ai.pet.state == ScenePet.STATE_EAT) || (ai.pet.state == ScenePet.STATE_GO_EAT)) {
+							ai.pet.changeState(SceneObject.STATE_WAIT);
 							scene.sceneInvalidate();
 						}
 					}
@@ -114,7 +115,7 @@ public class EatInteraction extends SceneInteraction {
 			// Acts only on the null notification, and only after user input has armed eatTrigger.
 			if(!done && eatTrigger && notif == null) {
 					synchronized(ai.pet) {
-						if(ai.pet.state == 3) {
+						if(ai.pet.state == SceneObject.STATE_WAIT) {
 							if(ai.torratiaDB.foodBowl) {
 								float dx = ai.pet.positionX - ai.food.positionX;
 								float dy = ai.pet.positionY - ai.food.positionY;

@@ -1,6 +1,7 @@
 package com.torratia.ai.interaction;
 
 import com.torratia.wallpaper.TorratiaWallpaper;
+import com.torratia.scene.SceneObject;
 
 /**
  * Lets the pet roam across all screens toward the home screen for up to 5 minutes. Needs level 1
@@ -89,7 +90,7 @@ public class WalkaboutInteraction extends SceneInteraction {
 					final int targetPositionX = homeScreenIndex*width + width/2;
 					// 400 scaled by density, e.g. 1200 at density 3.
 					final float velX = 400f * scene.sceneGetScreenDensity();
-					ai.pet.move(4, targetPositionX - ai.pet.getMultiScreenPositionX(), height/2 - ai.pet.positionY, velX, onMoveCompleteRunner);
+					ai.pet.move(SceneObject.STATE_MOVE, targetPositionX - ai.pet.getMultiScreenPositionX(), height/2 - ai.pet.positionY, velX, onMoveCompleteRunner);
 				}
 			}
 		}

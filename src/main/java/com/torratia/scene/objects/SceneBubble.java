@@ -30,7 +30,7 @@ public class SceneBubble extends SceneObject {
 		this.loopBackVectorDy=moveVectorDy;
 		this.loopBackSpeedPxSec=moveSpeedPxSec;
 		setPositionInBounds(startPositionX, positionY);
-		super.move(4, moveVectorDx, moveVectorDy, moveSpeedPxSec, null, 100);
+		super.move(STATE_MOVE, moveVectorDx, moveVectorDy, moveSpeedPxSec, null, 100);
 	}
 	
 	protected void onMoveCompleted() {

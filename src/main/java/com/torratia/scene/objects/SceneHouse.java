@@ -67,7 +67,7 @@ public class SceneHouse extends SceneObject {
 		// wide pet gives +20 px.
 		int moveVectorDx= this.positionX-pet.positionX+(int)((0.5f-PET_INSIDE_HOUSE_FRACTION_X)*pet.d.bitmap.getWidth());
 		int moveVectorDy= this.positionY-pet.positionY;
-		pet.move(4, moveVectorDx, moveVectorDy, moveSpeedPxSec, onCompleteRunner);
+		pet.move(STATE_MOVE, moveVectorDx, moveVectorDy, moveSpeedPxSec, onCompleteRunner);
 	}
 	
 	public void clip(ScenePet pet) {

@@ -202,9 +202,9 @@ public class SceneNotification extends SceneObject {
 				if (postRunner!=null) postRunner.run();
 			} else {
 				if (waitForPet!=null) synchronized(waitForPet) {
-					// While the pet is in state 104 or 103, this checks again every 3.5 s without
+					// While the pet is in STATE_EAT or STATE_GO_EAT, this checks again every 3.5 s without
 					// advancing the fade.
-					if (waitForPet.state==104 || waitForPet.state==103) {
+					if (waitForPet.state==ScenePet.STATE_EAT || waitForPet.state==ScenePet.STATE_GO_EAT) {
 						//Keep the notification on the screen longer while the pet is in one of these states
 						try {
 							scene.sceneGetHandler().postDelayed(runner, 3500);

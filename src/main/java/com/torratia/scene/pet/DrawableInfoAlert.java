@@ -63,13 +63,13 @@ public class DrawableInfoAlert extends DrawableInfoRelative {
 	public void prepDraw(SceneObject.FacingDirection facingDirection) {
 		// pet states in which the alert icon is hidden
 		switch (pet.state) {
-		case 1:
-		case 2:
-		case 101:
-		case 104:
-		case 108:
-		case 111:
-		case 113:
+		case SceneObject.STATE_DRAG:
+		case SceneObject.STATE_FLING:
+		case ScenePet.STATE_PET:
+		case ScenePet.STATE_EAT:
+		case ScenePet.STATE_PET_BACK:
+		case ScenePet.STATE_WASH:
+		case ScenePet.STATE_COMB:
 			visible = false;
 			break;
 		default:

@@ -30,9 +30,9 @@ public class DrawableInfoChew extends DrawableInfoPet {
 		// offsets below are added on top of that.
 		super.prepFractions();
 		
-		// In state 104 without a bottle the chew is hidden. With a bottle, even animateNumSteps
+		// In STATE_EAT without a bottle the chew is hidden. With a bottle, even animateNumSteps
 		// nudge it to give a two-frame bob, unless ORAL_MOVE drives the motion.
-		if (pet.state == 104) {
+		if (pet.state == ScenePet.STATE_EAT) {
 			if (pet.eatBottle) {
 				if (pet.drawState == ScenePet.DrawState.LAY_BACK) {
 					centerFractionX += 0.1f;

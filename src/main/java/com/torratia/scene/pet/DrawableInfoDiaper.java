@@ -21,8 +21,8 @@ public class DrawableInfoDiaper extends DrawableInfoRelative {
 
 	@Override
 	public void prepDraw(SceneObject.FacingDirection facingDirection) {		
-		// State 110 uses the layback image. Every other state uses the sleep image.
-		if (pet.state == 110) {
+		// STATE_SLEEP uses the layback image. Every other state uses the sleep image.
+		if (pet.state == ScenePet.STATE_SLEEP) {
 			digest = digestLayback;
 		} else {
 			digest = digestSleep;

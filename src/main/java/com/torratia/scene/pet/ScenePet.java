@@ -272,7 +272,7 @@ public class ScenePet extends SceneObject {
 
 	
 	public void getWell() {
-		changeState(3);
+		changeState(STATE_WAIT);
 		alertsState.alert(TorratiaDB.Alert.SICK);
 	}
 
@@ -369,15 +369,15 @@ public class ScenePet extends SceneObject {
 	
 	/**
 	 * preprocessed is set before the loop below because each invalidate() call in it would
-	 * otherwise re-enter preprocess(). The loop leaves state at 3 and animateNumSteps at 1,
+	 * otherwise re-enter preprocess(). The loop leaves state at STATE_WAIT and animateNumSteps at 1,
 	 * whatever they were before.
 	 */
 	public void preprocess() {
 		preprocessed = true;
-		squintStates = new StateHash(new int[] {STATE_CHASE, 2, STATE_GO_EAT, STATE_LAY, 4, STATE_SIT, 3, STATE_PET_BACK});
-		wiggleStates = new StateHash(new int[] {STATE_EAT, 2, STATE_SIT, 3});
-		oralMoveStates = new StateHash(new int[] {STATE_CHASE, STATE_GO_EAT, 4, STATE_SIT, 3, STATE_PET_BACK});
-		oralMoveLikelyStates = new StateHash(new int[] {STATE_SIT, 3});
+		squintStates = new StateHash(new int[] {STATE_CHASE, STATE_FLING, STATE_GO_EAT, STATE_LAY, STATE_MOVE, STATE_SIT, STATE_WAIT, STATE_PET_BACK});
+		wiggleStates = new StateHash(new int[] {STATE_EAT, STATE_FLING, STATE_SIT, STATE_WAIT});
+		oralMoveStates = new StateHash(new int[] {STATE_CHASE, STATE_GO_EAT, STATE_MOVE, STATE_SIT, STATE_WAIT, STATE_PET_BACK});
+		oralMoveLikelyStates = new StateHash(new int[] {STATE_SIT, STATE_WAIT});
 
 		hashDrawableIDToDigest = new HashMap<Integer, DrawableDigest>();
 
@@ -389,10 +389,10 @@ public class ScenePet extends SceneObject {
 		ANCHOR_BOTTOM_BUFFER = Integer.MIN_VALUE;
 
 		//touch all states of the bitmap once, to ensure all states of the pet are initialized
-		for (int hashState : new int[] {STATE_SIT, 4, 3}) {
+		for (int hashState : new int[] {STATE_SIT, STATE_MOVE, STATE_WAIT}) {
 			state = hashState;
 			int numSteps = 1;
-			if (hashState == 4) numSteps = animWalk.length;
+			if (hashState == STATE_MOVE) numSteps = animWalk.length;
 
 			for (animateNumSteps=0; animateNumSteps<numSteps; animateNumSteps++) {
 				invalidate();
@@ -655,8 +655,8 @@ public class ScenePet extends SceneObject {
 			switch (state) {
 			case STATE_CHASE:
 			case STATE_GO_EAT:
-			case 4: if (direction.isUp) drawState = DrawState.MOVE_BACK; break;
-			case 1: drawState = DrawState.DRAG; break;
+			case STATE_MOVE: if (direction.isUp) drawState = DrawState.MOVE_BACK; break;
+			case STATE_DRAG: drawState = DrawState.DRAG; break;
 			// Bottle feeding keeps the WAIT pose.
 			case STATE_EAT: if (!eatBottle) drawState = DrawState.EAT; break;
 			case STATE_LAY: case STATE_SICK: drawState = DrawState.LAY; break;
@@ -893,7 +893,7 @@ public class ScenePet extends SceneObject {
 			switch (state) {
 			case STATE_CHASE:
 			case STATE_GO_EAT:
-			case 4:
+			case STATE_MOVE:
 				if (direction.isUp) {
 					bodyDrawableID = animWalkBack[animateNumSteps  %animWalkBack.length];
 					break;
@@ -993,7 +993,7 @@ public class ScenePet extends SceneObject {
 		synchronized(this) {
 			super.onDown();
 
-			if (state == 1 || state == 2) {
+			if (state == STATE_DRAG || state == STATE_FLING) {
 				//already dragged or lifted, nothing to do
 			} else if (isStroked()) {
 				//check to add love alert (for longer strokes)
@@ -1012,7 +1012,7 @@ public class ScenePet extends SceneObject {
 				} else if (state != STATE_SIT && state != STATE_SLEEP && state != STATE_LAY) {
 					//change to stroking against pet state
 					lastStrokeEpoch = System.currentTimeMillis();
-					changeState(3);
+					changeState(STATE_WAIT);
 					scene.sceneInvalidate();
 				}
 			}
@@ -1025,7 +1025,7 @@ public class ScenePet extends SceneObject {
 	public void onUp() {
 		synchronized (this) {
 			switch (state) {
-			case 1:
+			case STATE_DRAG:
 				// Moves energy 20% of the way toward 1: 0.5 becomes 0.6. It stays within 0..1 if
 				// it started there.
 				energy += (1 - energy) * 0.2f;
@@ -1043,7 +1043,7 @@ public class ScenePet extends SceneObject {
 	public boolean onScroll(int distanceX, int distanceY) {
 		synchronized(this) {
 			//keep dragging if already dragged, otherwise decide between a drag and a stroke
-			if (state == 1) {
+			if (state == STATE_DRAG) {
 				return super.onScroll(distanceX, distanceY);
 			} else {
 				dragLeftOverX += -distanceX;
@@ -1077,7 +1077,7 @@ public class ScenePet extends SceneObject {
 	@Override
 	public boolean onFling(float velocityX, float velocityY) {
 		synchronized(this) {
-			if (state == 1) {
+			if (state == STATE_DRAG) {
 				return super.onFling(velocityX, velocityY);
 			}
 
@@ -1088,8 +1088,8 @@ public class ScenePet extends SceneObject {
 	@Override
 	public void onLongPress() {
 		synchronized(this) {
-			// Each long press lowers the pet one step, from 3 to SIT to LAY.
-			if (state == 3) {
+			// Each long press lowers the pet one step, from WAIT to SIT to LAY.
+			if (state == STATE_WAIT) {
 				changeState(STATE_SIT);
 				scene.sceneInvalidate();
 			} else if (state == STATE_SIT) {
@@ -1279,7 +1279,7 @@ public class ScenePet extends SceneObject {
 				float timeSec = (float)(animateEndTimeMs - animateStartTimeMs) / 1000;
 				alertsState.alert(TorratiaDB.Alert.FEED, timeSec, target);
 
-				changeState(3);
+				changeState(STATE_WAIT);
 				scene.sceneInvalidate();
 			}
 		}
@@ -1378,13 +1378,13 @@ public class ScenePet extends SceneObject {
 				Runnable runner = new Runnable() {
 					public void run() {
 						synchronized(pet) {
-							//if the state did not change meanwhile, go back to state 3
+							//if the state did not change meanwhile, go back to STATE_WAIT
 							if (stateVersion == intendedStateVersion) {
 								lastStrokeEpoch = null;
 								// hightented lets the next free-move tick start mouthing almost at
 								// once.
 								hightented = true;
-								changeState(3);
+								changeState(STATE_WAIT);
 								
 								scene.sceneInvalidate();
 							}
@@ -1393,7 +1393,7 @@ public class ScenePet extends SceneObject {
 				};
 	
 				try {
-					// The pet returns to state 3 after 1200 ms unless something changed its state
+					// The pet returns to STATE_WAIT after 1200 ms unless something changed its state
 					// meanwhile.
 					scene.sceneGetHandler().postDelayed(runner, 1200);
 				} catch (SceneClosedException e) {}
@@ -1402,7 +1402,7 @@ public class ScenePet extends SceneObject {
 				alertsState.alert(TorratiaDB.Alert.WASH);
 				break;
 			default:
-				changeState(3);
+				changeState(STATE_WAIT);
 				break;
 			}
 		}
