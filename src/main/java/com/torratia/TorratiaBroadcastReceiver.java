@@ -19,12 +19,12 @@ public class TorratiaBroadcastReceiver extends AppWidgetProvider {
 	@Override
 	public void onReceive (Context context, Intent intent) {
 		String action = intent.getAction();
-		if (action.equals("android.intent.action.BOOT_COMPLETED")) {
+		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			Intent startServiceIntent = new Intent(context, TorratiaService.class);
 			// The service receives the enum constant's name as the intent action.
 			startServiceIntent.setAction(TorratiaService.NotificationType.KEEP_ALIVE.toString());
 			context.startService(startServiceIntent);
-		} else if (action.equals("android.intent.action.USER_PRESENT")) {
+		} else if (action.equals(Intent.ACTION_USER_PRESENT)) {
 			Intent startServiceIntent = new Intent(context, TorratiaService.class);
 			startServiceIntent.setAction(TorratiaService.NotificationType.SCREEN_UNLOCKED.toString());
 			context.startService(startServiceIntent);

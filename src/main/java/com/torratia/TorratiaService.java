@@ -807,7 +807,7 @@ public class TorratiaService extends Service {
 		wm.getDefaultDisplay().getMetrics(dm);
 		float x = dm.density;
 		
-		int granularity = 2;
+		int granularity = TorratiaWallpaper.AREA_MAPPING_CELL_GRANULARITY;
 		
 		torratiaDB.wallpaperFullAreas = new ArrayList<WallpaperCellArea>();
 		for (int screenIndex = 0; screenIndex < torratiaDB.wallpaperNumScreens; screenIndex++)
@@ -1025,8 +1025,8 @@ public class TorratiaService extends Service {
 	{
 		
 		TorratiaWallpaper lawp = new TorratiaWallpaper(this, null, false);
-		int numCellsX = lawp.cellXToIndex(width, 2);
-		int numCellsY = lawp.cellYToIndex(height, 2);		
+		int numCellsX = lawp.cellXToIndex(width, TorratiaWallpaper.AREA_MAPPING_CELL_GRANULARITY);
+		int numCellsY = lawp.cellYToIndex(height, TorratiaWallpaper.AREA_MAPPING_CELL_GRANULARITY);		
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

@@ -102,8 +102,8 @@ public class TorratiaAppLaunch extends TorratiaActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// The live wallpaper chooser is handled whatever it returns; any other request with result
-		// 0 (cancelled) just finishes.
-		if (requestCode == NotificationCode.LIVE_WALLPAPER_CHOOSER.ordinal() || resultCode != 0)
+		// RESULT_CANCELED just finishes.
+		if (requestCode == NotificationCode.LIVE_WALLPAPER_CHOOSER.ordinal() || resultCode != RESULT_CANCELED)
 			switch(NotificationCode.values()[requestCode])
 			{
 			case LIVE_WALLPAPER_CHOOSER:

@@ -78,25 +78,25 @@ public class TorratiaAlphaActivity extends TorratiaActivity
       	// before launching.
       	interactionScene.setNotInSubActivity();
        	switch (requestCode) {
-        case 2:
+        case TorratiaBar.HELP_REQUEST_CODE:
         	if (resultCode == RESULT_CANCELED) {
         		interactionScene.setInSubActivity();
         		// Start TorratiaMenu
-        		TorratiaMenu.showForResult(TorratiaAlphaActivity.this, 6);
+        		TorratiaMenu.showForResult(TorratiaAlphaActivity.this, TorratiaBar.MENU_REQUEST_CODE);
         	}
         	break;
-        case 3:
+        case TorratiaBar.STORE_REQUEST_CODE:
         	if (resultCode == RESULT_CANCELED) {
         		// Close owner
         		close();
         	}
         	break;
-        case 4:
+        case TorratiaBar.GAMES_NOTIFICATION_REQUEST_CODE:
         		interactionScene.setInSubActivity();
         		// Start TorratiaGameChooser
-        		TorratiaGameChooser.showForResult(TorratiaAlphaActivity.this, 5);
+        		TorratiaGameChooser.showForResult(TorratiaAlphaActivity.this, TorratiaBar.GAMES_REQUEST_CODE);
         		break;
-        case 5:
+        case TorratiaBar.GAMES_REQUEST_CODE:
         	if (resultCode == RESULT_CANCELED) {
         		// Get game to start from resultIntent
         		int gameTypeInt = resultIntent.getExtras().getInt(TorratiaService.ExtraType.GAME.toString());
@@ -121,7 +121,7 @@ public class TorratiaAlphaActivity extends TorratiaActivity
                 }
         	}
         	break;
-        case 6:
+        case TorratiaBar.MENU_REQUEST_CODE:
         	if (resultCode == RESULT_CANCELED) {
         		// Close owner
         		close();

@@ -686,9 +686,9 @@ public class TorratiaStore extends TorratiaActivity
 		if (requestCode == CHOOSER_REQUEST_CODE && itemToBuy != null)
 		{
 			// resultCode is the index of the picked entry in the current choice array.
-			// RESULT_CODE_NONE ends the flow without buying, and the collected choices stay until
+			// CHOOSER_RESULT_CODE_NONE ends the flow without buying, and the collected choices stay until
 			// the next confirmation clears them.
-			if (resultCode != RESULT_CODE_NONE)
+			if (resultCode != TorratiaChooser.CHOOSER_RESULT_CODE_NONE)
 			{
 				Choice choice = itemToBuy.choicesList.get(itemToBuyChoices.size())[resultCode];
 				itemToBuyChoices.add(choice);

@@ -824,9 +824,9 @@ public class TorratiaWallpaper implements ITorratiaScene {
     			continue;
     		
     		// Multi-screen objects show on their own screen, or on any screen when positionScreen
-    		// is -1. All other objects show only on the widget screen.
+    		// is SCREEN_ALL. All other objects show only on the widget screen.
     		boolean multiScreenMode = obj.getMultiScreenMode();
-    		if (multiScreenMode && obj.positionScreen != -1 && obj.positionScreen != homeScreenIndex)
+    		if (multiScreenMode && obj.positionScreen != SceneObject.SCREEN_ALL && obj.positionScreen != homeScreenIndex)
     			continue;
     		if (!multiScreenMode && !isWidgetScreen)
     			continue;

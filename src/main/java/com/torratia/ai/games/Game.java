@@ -109,8 +109,8 @@ public abstract class Game extends SceneInteraction {
 			}
 			return new WallpaperCellArea(
 					screenIndex,
-					TorratiaWallpaper.cellXToIndex((int) (rand.nextFloat() * (float) torratiaDB.wallpaperWidth), 2, scene.sceneGetScreenDensity()),
-					TorratiaWallpaper.cellYToIndex((int) (rand.nextFloat() * (float) torratiaDB.wallpaperHeight), 2, scene.sceneGetScreenDensity(), torratiaDB.wallpaperHeight));
+					TorratiaWallpaper.cellXToIndex((int) (rand.nextFloat() * (float) torratiaDB.wallpaperWidth), TorratiaWallpaper.AREA_MAPPING_CELL_GRANULARITY, scene.sceneGetScreenDensity()),
+					TorratiaWallpaper.cellYToIndex((int) (rand.nextFloat() * (float) torratiaDB.wallpaperHeight), TorratiaWallpaper.AREA_MAPPING_CELL_GRANULARITY, scene.sceneGetScreenDensity(), torratiaDB.wallpaperHeight));
 		}
 	}
 

@@ -44,9 +44,9 @@ public class GameHide extends Game {
 		TorratiaDB torratiaDB = new TorratiaDB(torratiaWallpaper.sceneGetContext());
 		torratiaDB.loadFromPersistence();
 		WallpaperCellArea hideLoc = randHideLocation(torratiaDB);
-		int hidex = torratiaWallpaper.cellIndexToX(hideLoc.startIndexX, 2);
+		int hidex = torratiaWallpaper.cellIndexToX(hideLoc.startIndexX, TorratiaWallpaper.AREA_MAPPING_CELL_GRANULARITY);
 		// The same factor 2 as in randHideLocation converts the chosen cell to pixels.
-		int hidey = torratiaWallpaper.cellIndexToY(hideLoc.startIndexY, 2);
+		int hidey = torratiaWallpaper.cellIndexToY(hideLoc.startIndexY, TorratiaWallpaper.AREA_MAPPING_CELL_GRANULARITY);
 		
 		synchronized (ai.pet) {
 			torratiaWallpaper.setAllScreenMode(true);

@@ -110,8 +110,8 @@ public class GamePacy extends Game {
 					if (object == null) continue;
 					
 					WallpaperCellArea hideLocation = randHideLocation(torratiaDB);
-					int hideX = wallpaper.cellIndexToX(hideLocation.startIndexX, 2);
-					int hideY = wallpaper.cellIndexToY(hideLocation.startIndexY, 2);
+					int hideX = wallpaper.cellIndexToX(hideLocation.startIndexX, TorratiaWallpaper.AREA_MAPPING_CELL_GRANULARITY);
+					int hideY = wallpaper.cellIndexToY(hideLocation.startIndexY, TorratiaWallpaper.AREA_MAPPING_CELL_GRANULARITY);
 									
 					object.setMultiScreenMode(ai.torratiaDB.wallpaperWidgetScreenIndex, ai.torratiaDB.wallpaperNumScreens);
 					object.setPositionInBounds(hideX, hideY);
