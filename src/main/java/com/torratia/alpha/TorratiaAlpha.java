@@ -112,7 +112,7 @@ public class TorratiaAlpha extends View implements ITorratiaScene {
 	}
 	
 	protected ScenePet getPet() {
-		return ai.pet == null ? null : ai.pet;
+		return ai.pet;
 	}
 	
 	/**

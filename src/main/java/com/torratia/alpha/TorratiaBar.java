@@ -407,7 +407,7 @@ public class TorratiaBar implements SceneListener
 			boolean isCritical = TorratiaService.alertIsCritical(Alert.PACIFIER, torratiaDB);
 			monitor.stat += isCritical ? 0 : 1;
 			count += 1;
-			if (!isAchievable && TorratiaService.alertIsCritical(Alert.PACIFIER, torratiaDB))	
+			if (!isAchievable && isCritical)	
 			{
 				isAchievable = true;
 				monitor.notification = "You need to give " + torratiaDB.petName + " his pacifier back";				

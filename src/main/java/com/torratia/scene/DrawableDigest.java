@@ -50,9 +50,8 @@ public class DrawableDigest implements Cloneable
 	public DrawableDigest clone()
 	{
 		// A shallow copy, so both digests share the same bitmaps.
-		DrawableDigest digest = null;
 	    try { return (DrawableDigest)super.clone(); }
 	    catch (CloneNotSupportedException e) { }
-	    return digest;
+	    return null;
 	}
 }

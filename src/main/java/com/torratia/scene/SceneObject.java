@@ -461,7 +461,7 @@ public class SceneObject  {
 			animateRemainDy = animateTotalDy;
 			float distPx = (float)Math.sqrt(moveVectorDx*moveVectorDx+moveVectorDy*moveVectorDy);
 			// Worked example: a vector of (30,40) is 50 px, which at 100 px/s takes 0.5 s.
-			float timeSec = ((float)distPx)/moveSpeedPxSecIn;
+			float timeSec = distPx/moveSpeedPxSecIn;
 			//Preform recursive drawing step each X ms
 			animatePrevInterpolationFraction=0.0f;
 			animateStartTimeMs = System.currentTimeMillis();

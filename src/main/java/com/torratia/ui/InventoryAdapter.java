@@ -79,7 +79,7 @@ public class InventoryAdapter extends BaseAdapter {
 		itemHeight = imgViewLarge.getLayoutParams().height;
 
 		for (int i = 0; i < items.size(); i++) {
-			InventoryItem item = (InventoryItem)items.get(i);
+			InventoryItem item = items.get(i);
 
 			viewItem = layoutInflator.inflate(R.layout.inventory_item, null);
 			ImageView imgViewSmall = (ImageView)viewItem.findViewById(R.id.imgItemSmall);
@@ -183,7 +183,7 @@ public class InventoryAdapter extends BaseAdapter {
 	}
 
 	public InventoryItem getInventoryItem(int position) {
-		return (InventoryItem)items.get(position);
+		return items.get(position);
 	}
 	
     @Override

@@ -800,7 +800,7 @@ public class TorratiaWallpaper implements ITorratiaScene {
 		}
 
 		// move everything in homescreen scrolling mode
-		float offsetx = (previewMode || sceneInteractionMode) ? 0 : this.width * ((int) homeScreenIndex - homeScreenOffsetX/homeScreenOffsetXStep);
+		float offsetx = (previewMode || sceneInteractionMode) ? 0 : this.width * (homeScreenIndex - homeScreenOffsetX/homeScreenOffsetXStep);
 		boolean isWidgetScreen = previewMode || homeScreenIndex == ai.torratiaDB.wallpaperWidgetScreenIndex;
 		
 		// if not in preview mode, draw the widget and house/sign, otherwise just the pet and other stuff

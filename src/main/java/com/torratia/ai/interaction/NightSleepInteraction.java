@@ -31,12 +31,10 @@ public class NightSleepInteraction extends SceneInteraction {
 			
 			if(notif.type == TorratiaAI.DecisionNotification.Type.IN_BED) { 
 				synchronized(ai.pet) {
-					synchronized(ai.pet) {
-						// An IN_BED notice counts only if the pet's state version is unchanged
-						// since it was sent. Stale notices are ignored.
-						if(notif.stateVersion == ai.pet.stateVersion)
-							sleep();
-					}
+					// An IN_BED notice counts only if the pet's state version is unchanged
+					// since it was sent. Stale notices are ignored.
+					if(notif.stateVersion == ai.pet.stateVersion)
+						sleep();
 				}
 			}
 		}

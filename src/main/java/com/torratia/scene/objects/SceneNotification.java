@@ -110,7 +110,6 @@ public class SceneNotification extends SceneObject {
 			paintText.setShadowLayer(1*screenDensity, -1*screenDensity, 1*screenDensity, 0xFF000000);
 			
 			float textY;
-			float maxLineWidth;
 			float lineWidth;
 			float centerX;
 			float centerY;
@@ -146,9 +145,8 @@ public class SceneNotification extends SceneObject {
 			for(int y=0; y<text.length; y++) {
 				String line=text[y];
 				lineWidth=paintText.measureText(line);
-				maxLineWidth=lineWidth;
 				centerX=width/2;
-				float textX=centerX-maxLineWidth/2;
+				float textX=centerX-lineWidth/2;
 				float lineY=textY+(y+1)*fontSizePx;
 				int creditsLength=0;
 				if (y==1 && credits.length()>0) {
