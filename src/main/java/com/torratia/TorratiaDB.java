@@ -320,9 +320,9 @@ public class TorratiaDB {
 		if (dumpWhitelist == null || field.startsWith(dumpWhitelist)) {
 			dump.append(field + "=");
 			try {
-				Object fieldNullValue = TorratiaDB.class.getField(field).get(this);
-				if (fieldNullValue == null) dump.append("null");
-				else dump.append(TorratiaDB.class.getField(field).get(this).toString());
+				Object fieldValue = TorratiaDB.class.getField(field).get(this);
+				if (fieldValue == null) dump.append("null");
+				else dump.append(fieldValue.toString());
 			} catch (NoSuchFieldException ex) {
 				dump.append("N/A");
 			} catch (IllegalAccessException ex) {

@@ -286,27 +286,27 @@ public class TorratiaService extends Service {
 	
     public static Bitmap capturePetBitmap(ScenePet pet)
     {
-    	ScenePet pet2 = pet.getBuffers(true);
+    	ScenePet buffers = pet.getBuffers(true);
     	// The margins come from the left anchor: one fifth of it on each side horizontally and one
     	// tenth vertically. A left buffer of 100 adds 20 px at left and right and 10 px at top and
     	// bottom.
-    	int buffersHustX = pet2.ANCHOR_LEFT_BUFFER / 5;
-    	int buffersHustY = pet2.ANCHOR_LEFT_BUFFER / 10;
-		Bitmap capture = Bitmap.createBitmap(pet2.ANCHOR_LEFT_BUFFER 
-    			+ buffersHustX 
-    			+ buffersHustX
-    			+ pet2.ANCHOR_RIGHT_BUFFER, 
-    			pet2.ANCHOR_TOP_BUFFER 
-    			+ buffersHustY 
-    			+ buffersHustY 
-    			+ pet2.ANCHOR_BOTTOM_BUFFER, 
+    	int marginX = buffers.ANCHOR_LEFT_BUFFER / 5;
+    	int marginY = buffers.ANCHOR_LEFT_BUFFER / 10;
+		Bitmap capture = Bitmap.createBitmap(buffers.ANCHOR_LEFT_BUFFER 
+    			+ marginX 
+    			+ marginX
+    			+ buffers.ANCHOR_RIGHT_BUFFER, 
+    			buffers.ANCHOR_TOP_BUFFER 
+    			+ marginY 
+    			+ marginY 
+    			+ buffers.ANCHOR_BOTTOM_BUFFER, 
     			Bitmap.Config.ARGB_8888);
     	Canvas canvas = new Canvas(capture);
     	Matrix m = new Matrix();
     	// Shifts drawing so the pet's position lands at (left buffer + margin, top buffer +
     	// margin) inside the capture.
-    	int rx = pet.positionX - pet2.ANCHOR_LEFT_BUFFER - buffersHustX;
-    	int ry = pet.positionY - pet2.ANCHOR_TOP_BUFFER - buffersHustY;
+    	int rx = pet.positionX - buffers.ANCHOR_LEFT_BUFFER - marginX;
+    	int ry = pet.positionY - buffers.ANCHOR_TOP_BUFFER - marginY;
     	for (DrawableInfoRelative d : pet.underlays)
     	{
     		if (d.visible)
@@ -505,14 +505,14 @@ public class TorratiaService extends Service {
 				// 30, 10, 20, 20, 20 (sum 100) give buckets [0, 0.3), [0.3, 0.4), and so on, so a
 				// draw of 0.35 picks the second one.
 				for (int i = 0 ; i < a.length ; i++) if (alertIsActive(a[i], torratiaDB)) weightsSum += ALERT_WEIGHTS[i];  					
-				float accumWeight = rand.nextFloat();
+				float randomDraw = rand.nextFloat();
 				float accumWeightSum = 0f;
 				// LOVE is the fallback when no bucket matches the draw.
 				torratiaDB.alertNext = TorratiaDB.Alert.LOVE;
 				for (int i = 0 ; i < a.length ; i++) 
 				{
 					if (!alertIsActive(a[i], torratiaDB)) continue;
-					if (accumWeight >= accumWeightSum && accumWeight < (accumWeightSum + (ALERT_WEIGHTS[i] / weightsSum))) 
+					if (randomDraw >= accumWeightSum && randomDraw < (accumWeightSum + (ALERT_WEIGHTS[i] / weightsSum))) 
 					{
 						torratiaDB.alertNext = a[i];
 						break;
@@ -675,11 +675,11 @@ public class TorratiaService extends Service {
 		intent.putExtra(ExtraType.POINTS.toString(), points);
 		c.startService(intent);
 	}
-	public static void notifyNightSleep(Context c, boolean opt)
+	public static void notifyNightSleep(Context c, boolean sleep)
 	{
 		Intent intent = new Intent(c, TorratiaService.class);
 		intent .setAction(NotificationType.NIGHT_SLEEP.toString());
-		intent.putExtra(ExtraType.BED.toString(), opt);
+		intent.putExtra(ExtraType.BED.toString(), sleep);
 		c.startService(intent);
 	}
 	
@@ -805,7 +805,7 @@ public class TorratiaService extends Service {
 		DisplayMetrics dm = new DisplayMetrics();
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(dm);
-		float x = dm.density;
+		float density = dm.density;
 		
 		int granularity = TorratiaWallpaper.AREA_MAPPING_CELL_GRANULARITY;
 		
@@ -814,16 +814,16 @@ public class TorratiaService extends Service {
 		{
 			WallpaperCellArea full = 
 					new WallpaperCellArea(screenIndex, 
-							0, TorratiaWallpaper.cellXToIndex(torratiaDB.wallpaperWidth, granularity, x) - 1,
-							0, TorratiaWallpaper.cellYToIndex(torratiaDB.wallpaperHeight, granularity, x, torratiaDB.wallpaperHeight) - 1);						
+							0, TorratiaWallpaper.cellXToIndex(torratiaDB.wallpaperWidth, granularity, density) - 1,
+							0, TorratiaWallpaper.cellYToIndex(torratiaDB.wallpaperHeight, granularity, density, torratiaDB.wallpaperHeight) - 1);						
 			if (screenIndex == torratiaDB.wallpaperWidgetScreenIndex)
 			{
 				WallpaperCellArea widgetArea = 
 						new WallpaperCellArea(screenIndex,							
-								TorratiaWallpaper.cellXToIndex(torratiaDB.wallpaperWidgetMinX, granularity, x),
-								TorratiaWallpaper.cellXToIndex(torratiaDB.wallpaperWidgetMaxX-1, granularity, x), 
-								TorratiaWallpaper.cellYToIndex(torratiaDB.wallpaperWidgetMinY, granularity, x, torratiaDB.wallpaperHeight),
-								TorratiaWallpaper.cellYToIndex(torratiaDB.wallpaperWidgetMaxY-1, granularity, x, torratiaDB.wallpaperHeight));
+								TorratiaWallpaper.cellXToIndex(torratiaDB.wallpaperWidgetMinX, granularity, density),
+								TorratiaWallpaper.cellXToIndex(torratiaDB.wallpaperWidgetMaxX-1, granularity, density), 
+								TorratiaWallpaper.cellYToIndex(torratiaDB.wallpaperWidgetMinY, granularity, density, torratiaDB.wallpaperHeight),
+								TorratiaWallpaper.cellYToIndex(torratiaDB.wallpaperWidgetMaxY-1, granularity, density, torratiaDB.wallpaperHeight));
 				torratiaDB.wallpaperFullAreas.addAll(full.split(widgetArea));
 			}
 			else
@@ -1024,18 +1024,18 @@ public class TorratiaService extends Service {
 	private Bitmap debugAreasBitmap(List<WallpaperCellArea> fullAreas, int screen, int width, int height) 
 	{
 		
-		TorratiaWallpaper lawp = new TorratiaWallpaper(this, null, false);
-		int numCellsX = lawp.cellXToIndex(width, TorratiaWallpaper.AREA_MAPPING_CELL_GRANULARITY);
-		int numCellsY = lawp.cellYToIndex(height, TorratiaWallpaper.AREA_MAPPING_CELL_GRANULARITY);		
+		TorratiaWallpaper wallpaper = new TorratiaWallpaper(this, null, false);
+		int numCellsX = wallpaper.cellXToIndex(width, TorratiaWallpaper.AREA_MAPPING_CELL_GRANULARITY);
+		int numCellsY = wallpaper.cellYToIndex(height, TorratiaWallpaper.AREA_MAPPING_CELL_GRANULARITY);		
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(dm);
 		
 		// Each debug cell is drawn as a 20 dp square.
-		int x = (int)(dm.density * 20);
+		int cellPx = (int)(dm.density * 20);
 		
-		Bitmap bitmap = Bitmap.createBitmap(numCellsX*x, numCellsY*x, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(numCellsX*cellPx, numCellsY*cellPx, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.GRAY);
 		
@@ -1043,7 +1043,7 @@ public class TorratiaService extends Service {
 		p.setColor(Color.BLUE);
 		for (WallpaperCellArea a : fullAreas)
 			if (a.screenIndex == screen)
-				canvas.drawRect(new Rect(a.startIndexX * x, a.startIndexY * x, (a.endIndexX+1) * x, (a.endIndexY+1) * x), p);
+				canvas.drawRect(new Rect(a.startIndexX * cellPx, a.startIndexY * cellPx, (a.endIndexX+1) * cellPx, (a.endIndexY+1) * cellPx), p);
 		
 		return bitmap;
 	}

@@ -85,8 +85,8 @@ public class TorratiaUtility {
 	}
 	
 	/**
-	 * Returns the same instance when both sides already fit; otherwise it may scale up to fill the
-	 * box.
+	 * Returns the same instance when both sides already fit; otherwise it scales down to fit the
+	 * box, keeping the aspect ratio.
 	 */
 	public static Bitmap scaleBitmapDownToDimensions (Bitmap bitmap, int width, int height) {
 		if (bitmap.getWidth() > width || bitmap.getHeight() > height) {
@@ -105,13 +105,13 @@ public class TorratiaUtility {
         width = bmpOriginal.getWidth();    
 
         Bitmap bmpGrayscale = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas drawOrdinaryBitmap = new Canvas(bmpGrayscale);
+        Canvas canvas = new Canvas(bmpGrayscale);
         Paint paint = new Paint();
         ColorMatrix cmatrix = new ColorMatrix();
         cmatrix.setSaturation(0);
         ColorMatrixColorFilter cfilter = new ColorMatrixColorFilter(cmatrix);
         paint.setColorFilter(cfilter);
-        drawOrdinaryBitmap.drawBitmap(bmpOriginal, 0, 0, paint);
+        canvas.drawBitmap(bmpOriginal, 0, 0, paint);
         return bmpGrayscale;
 	}
 	

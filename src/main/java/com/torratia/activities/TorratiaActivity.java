@@ -59,10 +59,10 @@ public class TorratiaActivity extends Activity
 		opts.inDither = false;
 		opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		
-		Bitmap wallPaper = BitmapFactory.decodeResource(getResources(), drawableID, opts);
+		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), drawableID, opts);
 		// Converts the dp limit to pixels: 320 dp at density 1.5 gives 480 px.
-		wallPaper = TorratiaUtility.scaleBitmapDownToWidth(wallPaper, (int)(maxWidthDp * screenDensity));
+		bitmap = TorratiaUtility.scaleBitmapDownToWidth(bitmap, (int)(maxWidthDp * screenDensity));
 		
-		return wallPaper;
+		return bitmap;
 	}
 }

@@ -51,10 +51,10 @@ public class TorratiaConfigure extends TorratiaActivity
 	
 	public static void petNameSetEditText(EditText editName)
 	{
-        InputFilter[] FilerArray = new InputFilter[1];
+        InputFilter[] filters = new InputFilter[1];
         // Names are capped at 19 characters; setFilters replaces any filters set before.
-        FilerArray[0] = new InputFilter.LengthFilter(19);
-        editName.setFilters(FilerArray);
+        filters[0] = new InputFilter.LengthFilter(19);
+        editName.setFilters(filters);
 	}
     
 	public static InventoryItem getPetInventoryItem(ScenePet pet)

@@ -61,34 +61,34 @@ public class TorratiaGameChooser extends TorratiaActivity {
 			case PACY1:{
 					instructions="You have "+GamePacy.getGameTimeSeconds(chosen.getDifficulty())+" seconds to bring Pacy back to "+torratiaDB.petName+"!\nQuickly flip through ";
 					// The span starts right after "flip through ", at the first letter of "all".
-					int startQuestionMarks=instructions.length();
+					int emphasisStart=instructions.length();
 					instructions+="all your home screens, it can be in any one!\nDon't tap any shortcuts, or you'll loose precious time!";
 					instructionsRich = new SpannableString(instructions);
 					//enlarge the first word after "flip through"
-					int widthHyphens=3;
+					int emphasisLength=3;
 					// The range [start, start+3) covers the three letters of "all". Rewording the
 					// text after "flip through " means changing this width too.
-					instructionsRich.setSpan(new RelativeSizeSpan(1.3f), startQuestionMarks, startQuestionMarks+widthHyphens, 0);
+					instructionsRich.setSpan(new RelativeSizeSpan(1.3f), emphasisStart, emphasisStart+emphasisLength, 0);
 					break;
 				}
 			case PACY2:{
 					instructions="You have "+GamePacy.getGameTimeSeconds(chosen.getDifficulty())+" seconds to bring Pacy and Bally back to "+torratiaDB.petName+"!\nQuickly flip through ";
-					int startQuestionMarks=instructions.length();
+					int emphasisStart=instructions.length();
 					instructions+="all your home screens, they can be in any one!\nDon't tap any shortcuts, or you'll loose precious time!";
 					instructionsRich = new SpannableString(instructions);
 					//enlarge the first word after "flip through"
-					int widthHyphens=3;
-					instructionsRich.setSpan(new RelativeSizeSpan(1.3f), startQuestionMarks, startQuestionMarks+widthHyphens, 0);
+					int emphasisLength=3;
+					instructionsRich.setSpan(new RelativeSizeSpan(1.3f), emphasisStart, emphasisStart+emphasisLength, 0);
 					break;
 				}
 			case PACY3:{
 					instructions="You have "+GamePacy.getGameTimeSeconds(chosen.getDifficulty())+" seconds to bring Pacy, Bally and Mousy back to "+torratiaDB.petName+"!\nQuickly flip through ";
-					int startQuestionMarks=instructions.length();
+					int emphasisStart=instructions.length();
 					instructions+="all your home screens, they can be in any one!\nDon't tap any shortcuts, or you'll loose precious time!";
 					instructionsRich = new SpannableString(instructions);
 					//enlarge the first word after "flip through"
-					int widthHyphens=3;
-					instructionsRich.setSpan(new RelativeSizeSpan(1.3f), startQuestionMarks, startQuestionMarks+widthHyphens, 0);
+					int emphasisLength=3;
+					instructionsRich.setSpan(new RelativeSizeSpan(1.3f), emphasisStart, emphasisStart+emphasisLength, 0);
 					break;
 				}
 			}
@@ -97,12 +97,12 @@ public class TorratiaGameChooser extends TorratiaActivity {
 			switch(chosen.getBaseType()){
 			case HIDE1:{
 					instructions="You have "+GameHide.getGameTimeSeconds(chosen.getDifficulty())+" seconds to find "+torratiaDB.petName+"! Just drag him out of his hideout..\nQuickly flip through ";
-					int startQuestionMarks=instructions.length();
+					int emphasisStart=instructions.length();
 					instructions+="all your home screens, "+torratiaDB.petName+" can be in any one!\nDon't tap any shortcuts, or you'll loose precious time!";
 					instructionsRich = new SpannableString(instructions);
 					//enlarge the first word after "flip through"
-					int widthHyphens=3;
-					instructionsRich.setSpan(new RelativeSizeSpan(1.3f), startQuestionMarks, startQuestionMarks+widthHyphens, 0);
+					int emphasisLength=3;
+					instructionsRich.setSpan(new RelativeSizeSpan(1.3f), emphasisStart, emphasisStart+emphasisLength, 0);
 					break;
 				}
 				
@@ -255,7 +255,7 @@ public class TorratiaGameChooser extends TorratiaActivity {
 		torratiaDB = new TorratiaDB(getApplicationContext());
 		torratiaDB.loadFromPersistence();
 
-		// Once at least one PLAY alert has been counted, the OK button reads "Practice!".
+		// Once the play need is full (its stat at 1), the OK button reads "Practice!".
 		if(torratiaDB.alertStats[TorratiaDB.Alert.PLAY.ordinal()]>=1) {
 			Button btn = (Button)findViewById(R.id.btnOk);
 			btn.setText("Practice!");

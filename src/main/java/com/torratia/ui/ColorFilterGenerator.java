@@ -29,17 +29,17 @@ public class ColorFilterGenerator {
 			int bitmapHeight = bitmap.getHeight();
 			int bitmapWidth = bitmap.getWidth();
 			
-			Bitmap newArrow =
+			Bitmap recolored =
 				Bitmap.createBitmap(
 					bitmapWidth,
 					bitmapHeight,
 					Bitmap.Config.ARGB_8888);
-			Canvas c = new Canvas(newArrow);
+			Canvas c = new Canvas(recolored);
 			Paint p = new Paint();
 			p.setColorFilter(ColorFilterGenerator.adjustHue(hue));
 			c.drawBitmap(bitmap, 0, 0, p);
 			
-			bitmap = newArrow;
+			bitmap = recolored;
 		}
 		
 		return bitmap;

@@ -148,8 +148,8 @@ public class TorratiaSplashNotification extends TorratiaActivity {
 			}
 			this.drawableIDs = drawableIDs;
 		}
-		public Params(String msg, Bitmap bitmaps) {
-			this(new String[] {msg}, new Bitmap[] {bitmaps});
+		public Params(String msg, Bitmap bitmap) {
+			this(new String[] {msg}, new Bitmap[] {bitmap});
 		}
 		public Params(String[] msgs, Bitmap[] bitmaps) {
 			msgsRich = new SpannableString[msgs.length];
@@ -235,7 +235,7 @@ public class TorratiaSplashNotification extends TorratiaActivity {
 
 		View.OnClickListener clickListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickedOk();
 			}
 		};

@@ -352,7 +352,7 @@ public class TorratiaWallpaper implements ITorratiaScene {
 		// by which grass bitmap is current.
 		for(Bitmap grass : new Bitmap[]{widgetGrassLightBitmap,widgetGrassDarkBitmap}) { 
 			// two widgets: daylight, sleep (night)
-			Canvas widget;
+			Canvas widgetCanvas;
 			
 			if (grass == widgetGrassLightBitmap) {
 				// Widget bounds are inclusive, hence the +1.
@@ -360,13 +360,13 @@ public class TorratiaWallpaper implements ITorratiaScene {
 						ai.torratiaDB.wallpaperWidgetMaxX-ai.torratiaDB.wallpaperWidgetMinX+1,
 						ai.torratiaDB.wallpaperWidgetMaxY-ai.torratiaDB.wallpaperWidgetMinY+1,
 						Bitmap.Config.ARGB_8888);
-				widget = new Canvas(this.widget);
+				widgetCanvas = new Canvas(this.widget);
 			} else {
 				widgetSleep = Bitmap.createBitmap(
 						ai.torratiaDB.wallpaperWidgetMaxX-ai.torratiaDB.wallpaperWidgetMinX+1,
 						ai.torratiaDB.wallpaperWidgetMaxY-ai.torratiaDB.wallpaperWidgetMinY+1,
 						Bitmap.Config.ARGB_8888);
-				widget = new Canvas(widgetSleep);
+				widgetCanvas = new Canvas(widgetSleep);
 			}
 			int margin = (int) (13 * screenDensity);
 			Rect dstRect = new Rect(0,0,0,0);
@@ -380,14 +380,14 @@ public class TorratiaWallpaper implements ITorratiaScene {
 			Rect srcRect = new Rect(0,0,0,0);
 			srcRect.right = ai.torratiaDB.wallpaperWidgetMaxX-ai.torratiaDB.wallpaperWidgetMinX-margin*2;
 			srcRect.bottom = ai.torratiaDB.wallpaperWidgetMaxY-ai.torratiaDB.wallpaperWidgetMinY-margin*2;
-			widget.drawBitmap(grass, srcRect, dstRect, null);
+			widgetCanvas.drawBitmap(grass, srcRect, dstRect, null);
 			widgetFrame.setBounds(0,0,
 					ai.torratiaDB.wallpaperWidgetMaxX-ai.torratiaDB.wallpaperWidgetMinX,
 					ai.torratiaDB.wallpaperWidgetMaxY-ai.torratiaDB.wallpaperWidgetMinY);
-			widgetFrame.draw(widget);
+			widgetFrame.draw(widgetCanvas);
 			// The pressed button image is baked into the widget at the button's spot, relative to
 			// the widget's corner. The live button is drawn over it.
-			widget.drawBitmap(getBitmap(btnSrcPressed), 
+			widgetCanvas.drawBitmap(getBitmap(btnSrcPressed), 
 					widgetButton.d.positionX-ai.torratiaDB.wallpaperWidgetMinX,
 					widgetButton.d.getUpperPositionY()-ai.torratiaDB.wallpaperWidgetMinY, widgetButton.d.paint);
 		}

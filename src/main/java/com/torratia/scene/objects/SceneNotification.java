@@ -40,11 +40,11 @@ public class SceneNotification extends SceneObject {
 	}
 	
 	/**
-	 * delayV adds the v image as the only underlay, with no credits and no pet to wait for.
+	 * showV adds the v image as the only underlay, with no credits and no pet to wait for.
 	 */
-	public void show(String[] text, boolean delayV, Runnable postRunner) {
+	public void show(String[] text, boolean showV, Runnable postRunner) {
 		Bitmap[] underlays=null;
-		if (delayV) underlays=new Bitmap[] {vBitmap};
+		if (showV) underlays=new Bitmap[] {vBitmap};
 		show(text,"",underlays,null,postRunner);
 	}
 
